@@ -104,15 +104,15 @@ object FirebaseHybridBridge {
         val elapsedMs = ((System.nanoTime() - startNs) / 1_000_000L).coerceAtLeast(1L)
 
         AirlockPipelineOutput(
-            inferenceMode = mode,
+            mode = mode,
             domain = domain,
             engineLabel = engineLabel,
-            processingLatencyMs = elapsedMs,
+            latencyMs = elapsedMs,
             scrubResult = scrubResult,
-            gatekeeper = gatekeeper,
-            redactedSummary = redactedSummary,
-            rehydratedDisplayText = rehydrated.hydratedText,
-            rehydratedPiiCount = rehydrated.restoredTokenCount
+            gatekeeperProof = gatekeeper,
+            cloudRedactedSummary = redactedSummary,
+            localRehydratedSummary = rehydrated.hydratedText,
+            restoredTokenCount = rehydrated.restoredTokenCount
         )
     }
 

@@ -85,7 +85,7 @@ object PiiAirlockEngine {
                         token = generated,
                         category = rule.category,
                         originalValue = sensitive.trim(),
-                        maskedValue = maskValue(sensitive),
+                        maskedPreview = maskValue(sensitive),
                         hipaaCitation = rule.hipaaCitation
                     )
                     generated
@@ -116,11 +116,11 @@ object PiiAirlockEngine {
         // The hash and byte count cover the text exactly as given, tokens included, not the
         // neutralised copy.
         return ZeroPiiGatekeeperProof(
-            cloudResidualPiiClean = findings.isEmpty(),
-            residualFindingCount = findings.size,
-            findings = findings,
-            egressSha256 = sha256Hex(candidateText),
-            egressBytes = candidateText.toByteArray().size
+            passed = findings.isEmpty(),
+            residualCount = findings.size,
+            residualFindings = findings,
+            sha256Attestation = sha256Hex(candidateText),
+            outboundBytes = candidateText.toByteArray().size
         )
     }
 
