@@ -1,0 +1,41 @@
+package com.jalrevex.piizero
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import com.google.firebase.Firebase
+import com.google.firebase.FirebaseApp
+import com.google.firebase.appcheck.appCheck
+import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Job 1: starts the app as the README says, and saves the screen to target/screen.png. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityStartTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsWithFirebaseSectionsAndPostureBadge() {
+        assertTrue(FirebaseApp.getApps(compose.activity).any { it.name == FirebaseApp.DEFAULT_APP_NAME })
+        assertEquals(PlayIntegrityAppCheckProviderFactory.getInstance(), Firebase.appCheck.installedProviderFactory)
+        TopSectionNav.entries.forEach { compose.onNodeWithText(it.label).assertExists() }
+        compose.onNodeWithText(FoldablePostureState.COMPACT_COVER.badgeLabel).assertExists()
+
+        File("target").mkdirs()
+        File("target/screen.png").outputStream().use {
+            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+    }
+}
