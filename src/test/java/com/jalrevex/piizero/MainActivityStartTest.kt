@@ -10,6 +10,7 @@ import com.google.firebase.Firebase
 import com.google.firebase.FirebaseApp
 import com.google.firebase.appcheck.appCheck
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory
+import com.google.firebase.remoteconfig.remoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,6 +31,8 @@ class MainActivityStartTest {
     fun startsWithFirebaseSectionsAndPostureBadge() {
         assertTrue(FirebaseApp.getApps(compose.activity).any { it.name == FirebaseApp.DEFAULT_APP_NAME })
         assertEquals(PlayIntegrityAppCheckProviderFactory.getInstance(), Firebase.appCheck.installedProviderFactory)
+        compose.waitUntil(5_000) { Firebase.remoteConfig.getString("cloud_model_name") == "gemini-2.5-flash" }
+        assertEquals(3600L, Firebase.remoteConfig.info.configSettings.minimumFetchIntervalInSeconds)
         TopSectionNav.entries.forEach { compose.onNodeWithText(it.label).assertExists() }
         compose.onNodeWithText(FoldablePostureState.COMPACT_COVER.badgeLabel).assertExists()
 
