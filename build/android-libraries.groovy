@@ -83,7 +83,7 @@ def allKeys = walk(mainRoots + testRoots)[0]
 
 def stamp = new File(target, 'android-libraries.txt')
 def libraryList = allKeys.collect { "$it:${chosen[family(it)]}${it in mainKeys ? '' : ' (test)'}" }.join('\n')
-if (stamp.isFile() && stamp.text == libraryList && resourceApk.isFile()) {
+if (stamp.isFile() && stamp.text == libraryList) {
     log.info("Android libraries unchanged (${allKeys.size()}), see $stamp")
 } else {
     // --- 2. fetch and unpack ---
@@ -111,8 +111,6 @@ if (stamp.isFile() && stamp.text == libraryList && resourceApk.isFile()) {
         }
     }
     [classesDir, testClassesDir, resourcesDir, rSourcesDir].each { it.deleteDir(); it.mkdirs() }
-    def resourceDirs = []
-    def libraryPackages = []
     allKeys.each { key ->
         def into = key in mainKeys ? classesDir : testClassesDir
         def pom = resolve(key, 'pom')
@@ -144,32 +142,30 @@ if (stamp.isFile() && stamp.text == libraryList && resourceApk.isFile()) {
                             .replace('<attr name="android:lStar"/>', '<attr name="lStar"/>')
                     if (rewritten != text) file.text = rewritten
                 }
-                resourceDirs << res
-            }
-            def rTxt = new File(unpacked, 'R.txt')
-            if (rTxt.isFile() && rTxt.length() > 0) {
-                libraryPackages << (new File(unpacked, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]
             }
         } else {
             log.info("No jar or AAR for $key (a POM-only module)")
         }
     }
-
-    // --- 3. aapt: the resource apk and the libraries' R classes ---
-    def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest.path,
-                   '-I', project.properties['android.framework.res'], '-S', new File(base, 'src/main/res').path]
-    resourceDirs.each { command += ['-S', it.path] }
-    command += ['-F', resourceApk.path, '-J', rSourcesDir.path]
-    // --custom-package keeps aapt from writing the app's own R: the committed R.java stays.
-    def packages = libraryPackages.unique()
-    command += ['--custom-package', packages[0], '--extra-packages', packages.drop(1).join(':')]
-    def process = command.execute()
-    def output = new StringBuilder()
-    process.waitForProcessOutput(output, output)
-    if (process.exitValue() != 0) throw new IllegalStateException("aapt failed:\n$output")
     stamp.text = libraryList
     log.info("Android libraries unpacked: ${allKeys.size()}, see $stamp")
 }
+// --- 3. aapt, on every build: the resource apk (with the manifest) and the libraries' R classes ---
+def unpackedAars = allKeys.collect { new File(resourcesDir, it.replace(':', '_')) }.findAll { it.isDirectory() }
+def resourceDirs = unpackedAars.collect { new File(it, 'res') }.findAll { it.isDirectory() }
+def libraryPackages = unpackedAars.findAll { new File(it, 'R.txt').length() > 0 }
+        .collect { (new File(it, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1] }
+def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest.path,
+               '-I', project.properties['android.framework.res'], '-S', new File(base, 'src/main/res').path]
+resourceDirs.each { command += ['-S', it.path] }
+command += ['-F', resourceApk.path, '-J', rSourcesDir.path]
+// --custom-package keeps aapt from writing the app's own R: the committed R.java stays.
+def packages = libraryPackages.unique()
+command += ['--custom-package', packages[0], '--extra-packages', packages.drop(1).join(':')]
+def process = command.execute()
+def output = new StringBuilder()
+process.waitForProcessOutput(output, output)
+if (process.exitValue() != 0) throw new IllegalStateException("aapt failed:\n$output")
 project.addCompileSourceRoot(rSourcesDir.path)
 
 // --- 4. where Robolectric finds the app ---

@@ -12,9 +12,9 @@ import com.google.firebase.appcheck.appCheck
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory
 import com.google.firebase.remoteconfig.remoteConfig
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -24,12 +24,18 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityStartTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // FirebaseApp's registry is static: it is cleared before the activity starts.
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        FirebaseApp.clearInstancesForTest()
+        base
+    }.around(compose)
 
     @Test
     fun startsWithFirebaseSectionsAndPostureBadge() {
-        assertTrue(FirebaseApp.getApps(compose.activity).any { it.name == FirebaseApp.DEFAULT_APP_NAME })
+        assertEquals(compose.activity.getString(R.string.project_id), FirebaseApp.getInstance().options.projectId)
         assertEquals(PlayIntegrityAppCheckProviderFactory.getInstance(), Firebase.appCheck.installedProviderFactory)
         compose.waitUntil(5_000) { Firebase.remoteConfig.getString("cloud_model_name") == "gemini-2.5-flash" }
         assertEquals(3600L, Firebase.remoteConfig.info.configSettings.minimumFetchIntervalInSeconds)
