@@ -1,5 +1,6 @@
 package com.jalrevex.piizero
 
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,9 @@ class PiiZeroReferenceAppTest {
     @Config(qualifiers = "w673dp-h841dp")
     fun unfoldedScreenShowsTwoPanes() {
         compose.onNodeWithText(FoldablePostureState.UNFOLDED_TWO_PANE.badgeLabel).assertExists()
+        val inputs = compose.onNodeWithTag("document").getBoundsInRoot()
+        val results = compose.onNodeWithTag("question").getBoundsInRoot()
+        assertTrue(results.left > inputs.right && results.top < inputs.bottom)
     }
 
     @Test
