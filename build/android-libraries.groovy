@@ -70,16 +70,18 @@ def walk = { List roots ->
             queue.add(depKey)
         }
     }
+    def reachedFamilies = reached.collect(family) as Set
     managed.each {
         def depKey = "${it.artifact.groupId}:${it.artifact.artifactId}".toString()
-        if (reached.any { family(it) == family(depKey) } && it.artifact.version) raised |= raise(depKey, it.artifact.version)
+        if (family(depKey) in reachedFamilies && it.artifact.version) raised |= raise(depKey, it.artifact.version)
     }
     [reached, raised]
 }
 (mainRoots + testRoots).each { raise("${it[0]}:${it[1]}".toString(), it[2]) }
-while (walk(mainRoots + testRoots)[1]) { }
+def walked
+while ((walked = walk(mainRoots + testRoots))[1]) { }
+def allKeys = walked[0]
 def mainKeys = walk(mainRoots)[0]
-def allKeys = walk(mainRoots + testRoots)[0]
 
 def stamp = new File(target, 'android-libraries.txt')
 def libraryList = allKeys.collect { "$it:${chosen[family(it)]}${it in mainKeys ? '' : ' (test)'}" }.join('\n')

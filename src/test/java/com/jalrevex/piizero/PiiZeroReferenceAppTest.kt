@@ -30,10 +30,10 @@ class PiiZeroReferenceAppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun runDocument(record: String) {
+    private fun runDocument(record: String, shownWhenDone: String = "Engine:") {
         type("document", record)
         click("Run")
-        waitForText(record.takeIf { it.contains("@mail.com") }?.let { "blocked" } ?: "Engine:")
+        waitForText(shownWhenDone)
     }
 
     @Test
@@ -63,7 +63,7 @@ class PiiZeroReferenceAppTest {
 
     @Test
     fun leakingRecordShowsTheBlockMessage() {
-        runDocument("Reach me at 123-45-6789@mail.com")
+        runDocument("Reach me at 123-45-6789@mail.com", shownWhenDone = "blocked")
         compose.onNodeWithText("Zero-PII Gatekeeper blocked outbound payload: 1 residual PII pattern(s) found.").assertExists()
     }
 
