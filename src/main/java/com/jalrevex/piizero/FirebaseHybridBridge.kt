@@ -147,6 +147,9 @@ object FirebaseHybridBridge {
                         append("Question: ").append(sanitizedQ).append("\n\n")
                         append("Document:\n").append(scrubResult.redactedText)
                     }
+                    // Like the pipeline, nothing leaves the device unless the outbound prompt passes the
+                    // zero-PII gatekeeper; a blocked prompt gets the deterministic answer below.
+                    check(PiiAirlockEngine.verifyZeroPiiGatekeeper(prompt).passed)
                     val response = model.generateContent(prompt)
                     val liveText = response.text?.trim().orEmpty()
                     // Replies of 25 characters or fewer are treated as unusable, and the
@@ -164,8 +167,8 @@ object FirebaseHybridBridge {
             }
         }
 
-        // Reached when the mode is on-device only, the call fails or times out, or the reply is
-        // too short.
+        // Reached when the mode is on-device only, the gatekeeper blocks the prompt, the call
+        // fails or times out, or the reply is too short.
         liveAnswer ?: PiiAirlockEngine.answerQuestionDeterministically(
             scrubResult, rawQuestion, mode, rehydrateEnabled
         )

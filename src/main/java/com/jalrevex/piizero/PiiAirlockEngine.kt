@@ -10,7 +10,7 @@ object PiiAirlockEngine {
      */
     val rules = listOf(
         PiiRule("SSN", "SSN", "45 CFR §164.514(b)(2)(i)(G)", Regex("\\b\\d{3}-\\d{2}-\\d{4}\\b")),
-        PiiRule("MRN", "MRN", "45 CFR §164.514(b)(2)(i)(H)", Regex("\\b(?:MRN|Medical Record(?:\\s*#|\\s*No\\.?|)?)[-:\\s]*([A-Z0-9]{4,14})\\b", RegexOption.IGNORE_CASE)),
+        PiiRule("MRN", "MRN", "45 CFR §164.514(b)(2)(i)(H)", Regex("\\b(?:MRN|Medical Record(?:\\s*#|\\s*No\\.?|\\s*Number|)?)[-:\\s]*([A-Z0-9]{4,14})\\b", RegexOption.IGNORE_CASE)),
         PiiRule("HEALTH_PLAN", "HEALTH_PLAN", "45 CFR §164.514(b)(2)(i)(I)", Regex("\\b(?:HPB|Policy\\s*#|Member\\s*ID|Subscriber\\s*ID)[-:\\s]*([A-Z0-9-]{5,18})\\b", RegexOption.IGNORE_CASE)),
         PiiRule("LICENSE", "LICENSE", "45 CFR §164.514(b)(2)(i)(K)", Regex("\\b(?:DEA|NPI|Bar\\s*#|License\\s*#)[-:\\s]*([A-Z0-9-]{6,14})\\b", RegexOption.IGNORE_CASE)),
         PiiRule("DOCKET", "DOCKET", "FRE 502 Work-Product Docket", Regex("\\b(?:Case\\s*No\\.?|Docket\\s*No\\.?|Matter\\s*#)[-:\\s]*([0-9A-Z:-]{4,20})\\b", RegexOption.IGNORE_CASE)),
@@ -52,8 +52,8 @@ object PiiAirlockEngine {
         return bytes.joinToString("") { "%02x".format(it) }
     }
 
-    fun scrubText(rawText: String, domain: ComplianceDomain = ComplianceDomain.CLINICAL): ScrubResult {
-        val counters = mutableMapOf<String, Int>()
+    fun scrubText(rawText: String, domain: ComplianceDomain = ComplianceDomain.CLINICAL, lastTokenNumbers: Map<String, Int> = emptyMap()): ScrubResult {
+        val counters = lastTokenNumbers.toMutableMap()
         val normalizedMap = mutableMapOf<String, String>()
         val vault = mutableMapOf<String, VaultTokenEntry>()
         var totalSpans = 0
@@ -75,8 +75,8 @@ object PiiAirlockEngine {
                 // one category share a token, while the same string under two categories gets two
                 // tokens.
                 val normalized = "${rule.category}::${sensitive.trim().lowercase()}"
-                // Numbering is per category and starts at 1 for each call. A token is minted and
-                // vaulted only the first time its key is seen.
+                // Numbering is per category and continues after lastTokenNumbers (from 1 when it is
+                // empty). A token is minted and vaulted only the first time its key is seen.
                 val token = normalizedMap.getOrPut(normalized) {
                     val next = (counters[rule.category] ?: 0) + 1
                     counters[rule.category] = next
@@ -185,8 +185,9 @@ object PiiAirlockEngine {
                 sanitized = Regex(Regex.escape(entry.originalValue), RegexOption.IGNORE_CASE).replace(sanitized, entry.token)
             }
         }
-        // Remove any residual PII
-        val extraScrub = scrubText(sanitized, ComplianceDomain.CLINICAL)
+        // Remove any residual PII, numbering after the vault's tokens so a value new to the
+        // question never reuses a token that stands for another value.
+        val extraScrub = scrubText(sanitized, ComplianceDomain.CLINICAL, tokenVault.values.groupingBy { it.category }.eachCount())
         return extraScrub.redactedText
     }
 
@@ -222,10 +223,10 @@ object PiiAirlockEngine {
         val asksWho = Regex("\\b(who|patient|doctor|provider|attending|physician|client|party|parties|counsel|attorney|name|age|dob|birth|hospital|center)\\b").containsMatchIn(qLower)
         val asksWhen = Regex("\\b(when|date|time|schedule|follow-up|follow up|how long|duration|term|year|month|visit|executed)\\b").containsMatchIn(qLower)
         val asksTreatment = Regex("\\b(treatment|medication|meds|drug|therapy|physical|plan|next step|action|recommend)\\b").containsMatchIn(qLower)
-        val asksFindings = Regex("\\b(diagnos|symptom|finding|condition|pain|disc|herniat|back|problem|wrong|clinical|mri)\\b").containsMatchIn(qLower)
+        val asksFindings = Regex("\\b(diagnos\\w*|symptom|findings?|condition|pain|disc|herniat\\w*|back|problem|wrong|clinical|mri)\\b").containsMatchIn(qLower)
         val asksNonCompete = Regex("\\b(non-compete|noncompete|compete|competitor|geographic|restrict|territory)\\b").containsMatchIn(qLower)
         val asksLiability = Regex("\\b(liability|cap|damage|money|dollar|amount|compensation|settlement|wire|cost|how much)\\b").containsMatchIn(qLower)
-        val asksRedline = Regex("\\b(modif|redline|change|negotiate|amend|improve|fix|waiver)\\b").containsMatchIn(qLower)
+        val asksRedline = Regex("\\b(modif\\w*|redline|change|negotiate|amend|improve|fix|waiver)\\b").containsMatchIn(qLower)
 
         // The first true branch wins. A privacy question overrides all others. A clinical "who" or
         // treatment question that also mentions findings falls through to the findings branch.

@@ -44,6 +44,11 @@ class FirebaseHybridBridgeTest {
         val redacted = ask("Who is Jane Doe?", HybridInferenceMode.ONLY_IN_CLOUD, rehydrate = false)
         assertFalse(redacted.contains("Jane"))
 
+        val leaking = runBlocking {
+            FirebaseHybridBridge.askDocumentQuestion("Reach me at 123-45-6789@mail.com", "Who is this?", HybridInferenceMode.ONLY_IN_CLOUD, ComplianceDomain.CLINICAL, true)
+        }
+        assertFalse(leaking, leaking.contains("FIREBASE-AI-LOGIC"))
+
         assertTrue(ask(" ", HybridInferenceMode.ONLY_ON_DEVICE, rehydrate = true)
             .startsWith("Processed 100% in Local RAM as: \"Summarize this record\""))
     }

@@ -28,6 +28,7 @@ class PiiAirlockEngineTest {
         assertEquals("12•••••••89", ssn.maskedPreview)
         assertEquals("Jane Doe", clinical.tokenVault.getValue("[PII_PERSON_1]").originalValue)
         assertEquals("Dr. Alan Smith", clinical.tokenVault.getValue("[PII_PERSON_2]").originalValue)
+        assertEquals("[PII_MRN_1].", PiiAirlockEngine.scrubText("Medical Record Number: 12345678.").redactedText)
     }
 
     @Test
@@ -86,9 +87,11 @@ class PiiAirlockEngineTest {
         assertTrue(answer(clinical, "Who is the patient? Is the SSN safe?").contains("Vault Isolation"))
         assertTrue(answer(clinical, "Who is the patient?").contains("· Patient & Provider]"))
         assertTrue(answer(clinical, "Who treats the back pain?").contains("· Key Clinical Findings]"))
+        assertTrue(answer(clinical, "What is the diagnosis?").contains("· Key Clinical Findings]"))
         assertTrue(answer(clinical, "When is the follow-up?").contains("· Clinical Timeline]"))
         assertTrue(answer(clinical, "What therapy is recommended?").contains("· Treatment & Care Plan]"))
         assertTrue(answer(legal, "Can we narrow the non-compete?").contains("· Non-Compete & Redline Audit]"))
+        assertTrue(answer(legal, "How can we modify the agreement?").contains("· Non-Compete & Redline Audit]"))
         assertTrue(answer(legal, "What is the liability cap?").contains("· Liability & Financial Cap]"))
         assertTrue(answer(legal, "Who are the parties?").contains("· Parties & Term]"))
         assertTrue(answer(legal, "Hello").contains("· Direct Answer]"))
