@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 2 to 9, on the screen of the running app. */
+/** Each section of the running app, used through its screen. */
 @RunWith(RobolectricTestRunner::class)
 class PiiZeroReferenceAppTest {
     @get:Rule
