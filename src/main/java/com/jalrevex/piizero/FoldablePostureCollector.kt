@@ -14,9 +14,8 @@ class FoldablePostureCollector(
     private val screenWidthDp: Int
 ) : FlowCollector<WindowLayoutInfo> {
     override suspend fun emit(layoutInfo: WindowLayoutInfo) {
-        val featureList = layoutInfo.displayFeatures
         // First folding feature reported for the window, if any
-        val foldingFeature = featureList.filterIsInstance<FoldingFeature>().firstOrNull()
+        val foldingFeature = layoutInfo.displayFeatures.filterIsInstance<FoldingFeature>().firstOrNull()
 
         // Branch order matters. A half-opened hinge wins even if it also separates panes. A flat
         // hinge that does not separate falls through to the width check.

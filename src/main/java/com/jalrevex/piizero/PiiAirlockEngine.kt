@@ -65,8 +65,8 @@ object PiiAirlockEngine {
                 // Only PERSON strips a label prefix. For every other rule the whole match is the
                 // sensitive value.
                 val (prefix, sensitive) = if (rule.id == "PERSON") {
-                    val lm = labelPrefixRegex.find(full)
-                    (lm?.groupValues?.get(1) ?: "") to (lm?.groupValues?.get(2) ?: full)
+                    val labelMatch = labelPrefixRegex.find(full)
+                    (labelMatch?.groupValues?.get(1) ?: "") to (labelMatch?.groupValues?.get(2) ?: full)
                 } else {
                     "" to full
                 }
@@ -187,8 +187,7 @@ object PiiAirlockEngine {
         }
         // Remove any residual PII, numbering after the vault's tokens so a value new to the
         // question never reuses a token that stands for another value.
-        val extraScrub = scrubText(sanitized, ComplianceDomain.CLINICAL, tokenVault.values.groupingBy { it.category }.eachCount())
-        return extraScrub.redactedText
+        return scrubText(sanitized, ComplianceDomain.CLINICAL, tokenVault.values.groupingBy { it.category }.eachCount()).redactedText
     }
 
     fun answerQuestionDeterministically(scrubResult: ScrubResult, rawQuestion: String, mode: HybridInferenceMode, rehydrateEnabled: Boolean): String {
